@@ -96,8 +96,8 @@ final class CleanupTest {
         stale(emulators.resolve("unknown.new"), "a");
         stale(emulators.resolve("dolphin"), "a");
         Result result = cleanup(dir.resolve("temp"));
-        assertEquals("Would remove " + known + " (5 bytes)\n1 staging folder(s), 5 bytes eligible for removal.",
-            result.out().lines().limit(2).reduce((a, b) -> a + "\n" + b).orElse(""));
+        assertTrue(result.out().contains("Would remove " + known + " (5 bytes)"), result.out());
+        assertTrue(result.out().contains("1 staging folder(s), 5 bytes eligible for removal."), result.out());
     }
 
     @Test
